@@ -73,8 +73,8 @@ public class MP2PVodTaskInfo extends IP2PTaskInfo {
                     // Candidates and RTT cost are the larger per-record fields, so they ride on
                     // the same uploadExtend switch as the task-level extras.
                     if (uploadExtend) {
-                        p2pPunchingObj.put(MProxyLogKey.P2PLogKey.KEY_LOCAL_CANDIDATE, record.getLocalCandidate());
-                        p2pPunchingObj.put(MProxyLogKey.P2PLogKey.KEY_REMOTE_CANDIDATE, record.getRemoteCandidate());
+                        p2pPunchingObj.put(MProxyLogKey.P2PLogKey.KEY_LOCAL_CANDIDATE, new JSONArray(record.getLocalCandidate()));
+                        p2pPunchingObj.put(MProxyLogKey.P2PLogKey.KEY_REMOTE_CANDIDATE, new JSONArray(record.getRemoteCandidate()));
                         // KEY_MESSAGE_RTT_COST is written here; KEY_MESSAGE_TRIP_TIME and the
                         // round-trip list on the record are not serialized.
                         p2pPunchingObj.put(MProxyLogKey.P2PLogKey.KEY_MESSAGE_RTT_COST, record.getMessageRTTCost());
@@ -116,9 +116,9 @@ public class MP2PVodTaskInfo extends IP2PTaskInfo {
                     res.put(MProxyLogKey.P2PLogKey.KEY_SUCCESS_PERCENT, mSuccessPercent);
                     res.put(MProxyLogKey.P2PLogKey.KEY_AVERAGE_RTT, mAverageRttMs);
                     res.put(MProxyLogKey.P2PLogKey.KEY_NAT_TYPE, mNatType);
-                    // The list is handed to JSONObject.put as a List; org.json wraps it as an
-                    // array when the object is serialized.
-                    res.put(MProxyLogKey.P2PLogKey.KEY_SRFLX_LIST, mSrflxList);
+                    // Wrapped in a JSONArray, as the candidates are: the framework's org.json
+                    // would write a plain List as its toString().
+                    res.put(MProxyLogKey.P2PLogKey.KEY_SRFLX_LIST, new JSONArray(mSrflxList));
                 }
 
                 // Written for every profile, after the profile-specific groups, but only when

@@ -706,11 +706,12 @@ public class ProxyPreload {
     }
 
     /**
-     * Leaves mInit and mServerStart unchanged, so a later proxyInit call on this instance still
-     * returns -10.
+     * Clears mInit and mServerStart, so the proxy can be initialised and its server started again.
      */
     public void proxyUninit() {
         nativeProxyUnInit();
+        mInit = false;
+        mServerStart = false;
     }
 
     /**

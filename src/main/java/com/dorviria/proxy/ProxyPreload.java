@@ -192,6 +192,7 @@ public class ProxyPreload {
         List<OnReportListener> OnReportpQueue = new LinkedList<>();
         List<PreloadTaskCompleteListener> PreloadTaskCompleteQueue = new LinkedList<>();
         List<QuicListener> QuicQueue = new LinkedList<>();
+        List<P2PUploadListener> P2PUploadQueue = new LinkedList<>();
 
         for (OnReportListener listener : mReportListeners) {
             if (listener != null) {
@@ -306,6 +307,16 @@ public class ProxyPreload {
                 // completion and error listeners.
                 if (p2pTaskInfo.mTaskId == -1) {
                     for (P2PUploadListener listener : mP2PUploadListeners) {
+                        if (listener != null) {
+                            listener.onP2PUpload(p2pTaskInfo);
+                        }
+                    }
+
+                    synchronized (mMapLock) {
+                        P2PUploadQueue.addAll(mLiveP2PUploadList);
+                    }
+
+                    for (P2PUploadListener listener : P2PUploadQueue) {
                         if (listener != null) {
                             listener.onP2PUpload(p2pTaskInfo);
                         }
@@ -1017,7 +1028,7 @@ public class ProxyPreload {
     }
 
     public void proxySetAbility(int memoryKB, int cpuBit) {
-        nativeSetAbility(memoryKB, cpuBit);
+        nativeSetAbility(cpuBit, memoryKB);
     }
 
     public void p2pIsProxy(int isProxy) {

@@ -180,6 +180,16 @@ public class ProxyPreloadTest {
     }
 
     @Test
+    public void initialisesAndStartsTheServerAgainAfterUninit() throws Exception {
+        proxy.proxyHttpServerStart();
+        assertEquals("127.0.0.1:8123", await("server"));
+        proxy.proxyUninit();
+        assertEquals(0, proxy.proxyInit(folder.newFolder("again").getPath(), "127.0.0.2", 8124, 2, 2));
+        proxy.proxyHttpServerStart();
+        assertEquals("127.0.0.2:8124", await("server"));
+    }
+
+    @Test
     public void preloadTasksCompleteWithTheirRange() throws Exception {
         int http = proxy.proxyAddPreloadTaskWithRangeSize(1, "http://cdn.test/a", "a", 0, 3000, "X-A: 1", 1, 0, "s1");
         MHttpTaskInfo info = await("complete");
@@ -368,6 +378,14 @@ public class ProxyPreloadTest {
     }
 
     @Test
+    public void liveP2PUploadListenersHearTheUploadReport() throws Exception {
+        proxy.p2pModuleLogoutVod();
+        ITaskInfo upload = await("upload");
+        assertEquals(-1, upload.mTaskId);
+        assertSame(upload, await("live upload"));
+    }
+
+    @Test
     public void userAndDeviceInfoGoOutWithReLoginAndProxyEventsReachRegularThenLiveListeners() throws Exception {
         proxy.proxySetLocation("Shanghai");
         proxy.proxySetRoomId("room");
@@ -384,6 +402,8 @@ public class ProxyPreloadTest {
         assertEquals("room", event.getString("room_id"));
         assertEquals("device", event.getString("device_id"));
         assertEquals("{\"uid\":1}", event.getString("user_info"));
+        assertEquals(2048, event.getInt("memory"));
+        assertEquals(64, event.getInt("cpu"));
         assertEquals(800, event.getInt("param.bitrate"));
         assertEquals("h265", event.getString("param.codec"));
         assertEquals("{\"cache\":1}", event.getString("config"));

@@ -112,6 +112,14 @@ static void map_del(map_t *m, int i) {
 
 static void map_clear(map_t *m) { while (m->len) map_del(m, m->len - 1); }
 
+/* Drops the entry of k, if any; answers its number. */
+static long long map_remove(map_t *m, const char *k) {
+    ent_t *e = map_get(m, k);
+    long long n = e ? e->n : 0;
+    if (e) map_del(m, e - m->e);
+    return n;
+}
+
 static const char *setting(const char *name, const char *fallback) {
     ent_t *e = map_get(&g_settings, name);
     return e ? e->v : fallback;
@@ -233,7 +241,7 @@ static void *worker(void *arg) {
         long long now = now_ms(CLOCK_MONOTONIC), dt = now - last;
         last = now;
         pthread_mutex_lock(&g_lock);
-        for (int i = g_ntasks - 1; i >= 0; i--) {
+        for (int i = 0; i < g_ntasks; i++) {
             task_t *t = &g_tasks[i];
             if (t->status != RUNNING) continue;
             long long moved = t->size - t->done;
@@ -245,7 +253,7 @@ static void *worker(void *arg) {
             if (moved > 0 && !t->first) t->first = now_ms(CLOCK_REALTIME);
             t->done += moved;
             t->active_ms += dt;
-            if (t->done >= t->size) end_task(i, 3, "complete");
+            if (t->done >= t->size) end_task(i--, 3, "complete");
         }
         pthread_mutex_unlock(&g_lock);
         post_all(env);
@@ -278,11 +286,11 @@ static int each_task(JNIEnv *env, int id, jstring key, int all, int op, long lon
     char *k = key ? dup_j(env, key) : NULL;
     int count = 0;
     pthread_mutex_lock(&g_lock);
-    for (int i = g_ntasks - 1; i >= 0; i--) {
+    for (int i = 0; i < g_ntasks; i++) {
         task_t *t = &g_tasks[i];
         if (t->status == LIVE || !(all || (k ? strcmp(t->key, k) == 0 : t->id == id))) continue;
         count++;
-        if (op == OP_REMOVE) end_task(i, 5, "removed");
+        if (op == OP_REMOVE) end_task(i--, 5, "removed");
         else if (op == OP_LIMIT) t->limit = limit;
         else t->status = op == OP_PAUSE ? PAUSED : RUNNING;
     }
@@ -295,10 +303,10 @@ static int each_task(JNIEnv *env, int id, jstring key, int all, int op, long lon
 static int end_live(const char *key, const char *room) {
     int count = 0;
     pthread_mutex_lock(&g_lock);
-    for (int i = g_ntasks - 1; i >= 0; i--) {
+    for (int i = 0; i < g_ntasks; i++) {
         task_t *t = &g_tasks[i];
         if (t->status == LIVE && (!key || (strcmp(t->key, key) == 0 && strcmp(t->room, room) == 0))) {
-            end_task(i, 5, "left");
+            end_task(i--, 5, "left");
             count++;
         }
     }
@@ -575,10 +583,8 @@ JNIEXPORT jstring FN(nativeProxyGenerateSession)(JNIEnv *env, jobject self) {
 
 JNIEXPORT jlong FN(nativeClearCacheWithKey)(JNIEnv *env, jobject self, jstring key) {
     char *k = dup_j(env, key);
-    long long dropped = 0;
     pthread_mutex_lock(&g_lock);
-    ent_t *e = map_get(&g_cache, k);
-    if (e) { dropped = e->n; map_del(&g_cache, e - g_cache.e); }
+    long long dropped = map_remove(&g_cache, k);
     pthread_mutex_unlock(&g_lock);
     free(k);
     return dropped;
@@ -654,8 +660,7 @@ JNIEXPORT void FN(nativeP2PModuleSetTrackerServer)(JNIEnv *env, jobject self, js
 
 JNIEXPORT void FN(nativeP2PModuleLogoutTrackerServer)(JNIEnv *env, jobject self) {
     pthread_mutex_lock(&g_lock);
-    ent_t *e = map_get(&g_settings, "tracker_server");
-    if (e) map_del(&g_settings, e - g_settings.e);
+    map_remove(&g_settings, "tracker_server");
     pthread_mutex_unlock(&g_lock);
 }
 
@@ -707,8 +712,7 @@ JNIEXPORT void FN(nativeUpdateVodPlayerInfo)(JNIEnv *env, jobject self, jstring 
 JNIEXPORT void FN(nativeClearVodPlayerInfo)(JNIEnv *env, jobject self, jstring key) {
     char *k = dup_j(env, key);
     pthread_mutex_lock(&g_lock);
-    ent_t *e = map_get(&g_vod, k);
-    if (e) map_del(&g_vod, e - g_vod.e);
+    map_remove(&g_vod, k);
     pthread_mutex_unlock(&g_lock);
     free(k);
 }

@@ -226,10 +226,11 @@ static void end_task(int i, int code, const char *reason) {
     g_ntasks--;
 }
 
-static int key_in_use(const char *key) {
+/* The first preload task on that key, NULL when none. */
+static task_t *key_task(const char *key) {
     for (int i = 0; i < g_ntasks; i++)
-        if (g_tasks[i].status != LIVE && strcmp(g_tasks[i].key, key) == 0) return 1;
-    return 0;
+        if (g_tasks[i].status != LIVE && strcmp(g_tasks[i].key, key) == 0) return &g_tasks[i];
+    return NULL;
 }
 
 static void *worker(void *arg) {
@@ -563,7 +564,7 @@ JNIEXPORT jint FN(nativeProxyCheckCacheExist)(JNIEnv *env, jobject self, jstring
 JNIEXPORT void FN(nativeProxyClearCache)(JNIEnv *env, jobject self) {
     pthread_mutex_lock(&g_lock);
     for (int i = g_cache.len - 1; i >= 0; i--)
-        if (!key_in_use(g_cache.e[i].k)) map_del(&g_cache, i);
+        if (!key_task(g_cache.e[i].k)) map_del(&g_cache, i);
     pthread_mutex_unlock(&g_lock);
 }
 
@@ -737,10 +738,9 @@ JNIEXPORT void FN(nativeP2PModuleSetEnableDebug)(JNIEnv *env, jobject self, jint
 
 JNIEXPORT jint FN(nativeP2PModuleQueryTransfeType)(JNIEnv *env, jobject self, jstring key, jlong offset) {
     char *k = dup_j(env, key);
-    int type = -1;
     pthread_mutex_lock(&g_lock);
-    for (int i = 0; i < g_ntasks && type < 0; i++)
-        if (g_tasks[i].status != LIVE && strcmp(g_tasks[i].key, k) == 0) type = g_tasks[i].type;
+    task_t *t = key_task(k);
+    int type = t ? t->type : -1;
     pthread_mutex_unlock(&g_lock);
     free(k);
     return type;
@@ -761,11 +761,9 @@ JNIEXPORT void FN(nativeSetParameterInt)(JNIEnv *env, jobject self, jstring key,
 JNIEXPORT jstring FN(nativeGetCDNIPAddress)(JNIEnv *env, jobject self, jstring key, jlong offset) {
     char *k = dup_j(env, key), ip[64] = "";
     pthread_mutex_lock(&g_lock);
+    task_t *t = key_task(k);
     ent_t *e = map_get(&g_urls, k);
-    const char *url = e ? e->v : NULL;
-    for (int i = 0; i < g_ntasks; i++)
-        if (g_tasks[i].status != LIVE && strcmp(g_tasks[i].key, k) == 0) url = g_tasks[i].url;
-    if (url) first_ip(url, ip, sizeof ip);
+    if (t || e) first_ip(t ? t->url : e->v, ip, sizeof ip);
     pthread_mutex_unlock(&g_lock);
     free(k);
     return (*env)->NewStringUTF(env, ip);

@@ -15,7 +15,7 @@ public class MTaskStats {
     private int mHttpDownloadRate;
     private int mP2PDownloadRate;
     private String mLocalPeer;
-    private String mFarPeer;
+    private String mRemotePeer;
     private String mLocalIP;
     private String mRemoteIP;
     private int mLocalPort;
@@ -43,7 +43,7 @@ public class MTaskStats {
         mHttpDownloadRate = 0;
         mP2PDownloadRate = 0;
         mLocalPeer = "--";
-        mFarPeer = "--";
+        mRemotePeer = "--";
         mLocalIP = "--";
         mRemoteIP = "--";
         mLocalPort = 0;
@@ -65,13 +65,9 @@ public class MTaskStats {
         private static final MTaskStats INSTANCE = new MTaskStats();
     }
 
-    ;
-
     public static final MTaskStats getInstance() {
         return LazyHolder.INSTANCE;
     }
-
-    ;
 
     /**
      * Zero and negative amounts are ignored, so the total never decreases. Example: add(100),
@@ -147,11 +143,11 @@ public class MTaskStats {
      * less, so the last such peer wins.
      */
     public void setRemotePeer(String peerid) {
-        mFarPeer = peerid;
+        mRemotePeer = peerid;
     }
 
     public String getRemotePeer() {
-        return mFarPeer;
+        return mRemotePeer;
     }
 
     public void setLocalIP(String localIP) {

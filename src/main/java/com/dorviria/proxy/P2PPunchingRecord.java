@@ -14,7 +14,7 @@ public class P2PPunchingRecord {
     /**
      * Defaults to empty rather than null so the status_code field is always a string in the log.
      */
-    private String mStatusCoode = "";
+    private String mStatusCode = "";
 
     /**
      * The candidate and RTT lists are returned by reference from the getters, so callers can
@@ -61,14 +61,11 @@ public class P2PPunchingRecord {
     }
 
     public String getStatusCode() {
-        return mStatusCoode;
+        return mStatusCode;
     }
 
-    /**
-     * The parameter is named as a reason but is stored and reported as the status code.
-     */
-    public void setStatusCode(String statusReason) {
-        mStatusCoode = statusReason;
+    public void setStatusCode(String statusCode) {
+        mStatusCode = statusCode;
     }
 
     public void addLocalCandidate(String localCandidate) {
@@ -131,7 +128,7 @@ public class P2PPunchingRecord {
         return mMessageRTTCost;
     }
 
-    public void setMessageRTTCost(long mMessageRTTCost) {
-        this.mMessageRTTCost = mMessageRTTCost;
+    public void setMessageRTTCost(long messageRTTCost) {
+        this.mMessageRTTCost = messageRTTCost;
     }
 }

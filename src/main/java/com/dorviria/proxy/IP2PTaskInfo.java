@@ -48,13 +48,13 @@ public abstract class IP2PTaskInfo extends ITaskInfo {
 
     /**
      * Json包装函数
-     * @param uploadP2PPuchingRecord 是否上报p2ppunching record
+     * @param uploadP2PPunchingRecord 是否上报p2ppunching record
      * @param uploadExtend 是否上报额外字段
      * @param useP2P 是否使用p2p
      * @return 任务Json格式信息
      */
     @Override
-    public abstract String toJsonString(boolean uploadP2PPuchingRecord, boolean uploadExtend, boolean useP2P);
+    public abstract String toJsonString(boolean uploadP2PPunchingRecord, boolean uploadExtend, boolean useP2P);
 
     /**
      * Subclasses decide whether punching records are kept; an empty body discards them.

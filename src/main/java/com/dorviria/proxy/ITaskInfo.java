@@ -62,7 +62,7 @@ public abstract class ITaskInfo {
         mBusinessType = businessType;
     }
 
-    public abstract String toJsonString(boolean uploadP2PPuchingRecord, boolean uploadExtend, boolean useP2P);
+    public abstract String toJsonString(boolean uploadP2PPunchingRecord, boolean uploadExtend, boolean useP2P);
 
     public abstract void addP2PPunchingInfo(P2PPunchingRecord info);
 }

@@ -33,7 +33,7 @@ public class MHttpTaskInfo extends ITaskInfo {
      * The punching-record flag is ignored here; only useP2P and uploadExtend change the output.
      */
     @Override
-    public String toJsonString(boolean uploadP2PPuchingRecord, boolean uploadExtend, boolean useP2P) {
+    public String toJsonString(boolean uploadP2PPunchingRecord, boolean uploadExtend, boolean useP2P) {
         JSONObject object = new JSONObject();
         try {
             object.put("session_id",mSessionID);

@@ -41,7 +41,7 @@ public class MP2PLiveTaskInfo extends IP2PTaskInfo {
     }
 
     @Override
-    public String toJsonString(boolean uploadP2PPuchingRecord, boolean uploadExtend, boolean useP2P) {
+    public String toJsonString(boolean uploadP2PPunchingRecord, boolean uploadExtend, boolean useP2P) {
         JSONObject object = new JSONObject();
         try {
             object.put("session_id",mSessionID);

@@ -25,7 +25,7 @@ public class MP2PVodTaskInfo extends IP2PTaskInfo {
     private int mPeersCount = 0;
     private int mTrackerResult = 0;
     private String mTrackerErrorCode = "";
-    private int mStunProberResut;
+    private int mStunProberResult;
     private int mNumberOfRequestSent;
     private int mNumberOfResponseRecv;
     private int mSuccessPercent;
@@ -44,7 +44,7 @@ public class MP2PVodTaskInfo extends IP2PTaskInfo {
      * than partial JSON, so callers must treat "" as nothing to upload.
      */
     @Override
-    public String toJsonString(boolean uploadP2PPuchingRecord, boolean uploadExtend, boolean useP2P) {
+    public String toJsonString(boolean uploadP2PPunchingRecord, boolean uploadExtend, boolean useP2P) {
         JSONObject res = new JSONObject();
         try {
             res.put(MProxyLogKey.KEY_SESSION_ID, mSessionID);
@@ -61,7 +61,7 @@ public class MP2PVodTaskInfo extends IP2PTaskInfo {
 
             // Punching records are only reported for the normal profile; tracker and stun profiles
             // never include them, whatever the flag says.
-            if (mProfileType == ProfileType.VOD_P2P_PROFILE_NOARMAL && uploadP2PPuchingRecord) {
+            if (mProfileType == ProfileType.VOD_P2P_PROFILE_NOARMAL && uploadP2PPunchingRecord) {
 
                 JSONArray punchingArray = new JSONArray();
                 for (P2PPunchingRecord record : mP2PPunchingRecords) {
@@ -110,7 +110,7 @@ public class MP2PVodTaskInfo extends IP2PTaskInfo {
 
                 //stunprober
                 if (mProfileType == ProfileType.VOD_P2P_PROFILE_STUN) {
-                    res.put(MProxyLogKey.P2PLogKey.KEY_STUN_PROBER_RESULT, mStunProberResut);
+                    res.put(MProxyLogKey.P2PLogKey.KEY_STUN_PROBER_RESULT, mStunProberResult);
                     res.put(MProxyLogKey.P2PLogKey.KEY_NUMBER_REQUEST_SENT, mNumberOfRequestSent);
                     res.put(MProxyLogKey.P2PLogKey.KEY_NUMBER_RESPONSE_RECV, mNumberOfResponseRecv);
                     res.put(MProxyLogKey.P2PLogKey.KEY_SUCCESS_PERCENT, mSuccessPercent);
@@ -184,11 +184,11 @@ public class MP2PVodTaskInfo extends IP2PTaskInfo {
     }
 
     public int getStunProberResut() {
-        return mStunProberResut;
+        return mStunProberResult;
     }
 
-    public void setStunProberResut(int stunProberResut) {
-        this.mStunProberResut = stunProberResut;
+    public void setStunProberResut(int stunProberResult) {
+        this.mStunProberResult = stunProberResult;
     }
 
     public int getNumberOfRequestSent() {

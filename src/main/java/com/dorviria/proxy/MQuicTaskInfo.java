@@ -8,7 +8,7 @@ public class MQuicTaskInfo extends ITaskInfo {
     public int mErrorCode;
 
     @Override
-    public String toJsonString(boolean uploadP2PPuchingRecord, boolean uploadExtend, boolean useP2P) {
+    public String toJsonString(boolean uploadP2PPunchingRecord, boolean uploadExtend, boolean useP2P) {
         return null;
     }
 

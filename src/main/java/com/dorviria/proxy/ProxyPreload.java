@@ -154,21 +154,21 @@ public class ProxyPreload {
         try {
             JSONObject obj = new JSONObject(content);
             ITaskInfo taskInfo = null;
-            int mTransferType = obj.getInt("mTransferType");
-            int mBusinessType = obj.getInt("mBusinessType");
+            int transferType = obj.getInt("mTransferType");
+            int businessType = obj.getInt("mBusinessType");
 
-            if (1 == mTransferType) {
+            if (1 == transferType) {
                 taskInfo = new MHttpTaskInfo();
                 MHttpTaskJsonParser.parse(taskInfo, obj);
-            } else if (0 == mTransferType) {
-                if (mBusinessType == 1 || mBusinessType == 3 || mBusinessType == 2) {
+            } else if (0 == transferType) {
+                if (businessType == 1 || businessType == 3 || businessType == 2) {
                     taskInfo = new MP2PLiveTaskInfo();
                     MP2PLiveTaskJsonParser.parse(taskInfo, obj);
                 } else {
                     taskInfo = new MP2PVodTaskInfo();
                     MP2PVodTaskJsonParser.parse(taskInfo, obj);
                 }
-            } else if (3 == mTransferType) {
+            } else if (3 == transferType) {
                 taskInfo = new MQuicTaskInfo();
                 MQuicTaskJsonParser.parse(taskInfo, obj);
             }
@@ -189,7 +189,7 @@ public class ProxyPreload {
         // These local lists hold snapshots of the live lists. Callbacks run on the snapshot
         // outside mMapLock, so a listener can add to or clear the live lists during a callback
         // without blocking on the lock.
-        List<OnReportListener> OnReportpQueue = new LinkedList<>();
+        List<OnReportListener> OnReportQueue = new LinkedList<>();
         List<PreloadTaskCompleteListener> PreloadTaskCompleteQueue = new LinkedList<>();
         List<QuicListener> QuicQueue = new LinkedList<>();
         List<P2PUploadListener> P2PUploadQueue = new LinkedList<>();
@@ -202,16 +202,16 @@ public class ProxyPreload {
 
         // Copy the live listeners under the lock, then iterate the copy.
         synchronized (mMapLock) {
-            OnReportpQueue.addAll(mLiveReportList);
+            OnReportQueue.addAll(mLiveReportList);
         }
 
-        for (OnReportListener listener : OnReportpQueue) {
+        for (OnReportListener listener : OnReportQueue) {
             if (listener != null) {
                 listener.onReport(taskInfo);
             }
         }
 
-        OnReportpQueue.clear();
+        OnReportQueue.clear();
 
         if (1 == transferType) {
             MHttpTaskInfo httpTaskInfo = (MHttpTaskInfo) taskInfo;
@@ -491,7 +491,7 @@ public class ProxyPreload {
         void onQuicReport(ITaskInfo taskInfo);
     }
 
-    private native long nativeProxyInit(String cachPath, String ipaddr, int port, int preloadThreadNum, int httpThreadNum);
+    private native long nativeProxyInit(String cachePath, String ipaddr, int port, int preloadThreadNum, int httpThreadNum);
 
     private native void nativeProxyUnInit();
 
@@ -703,9 +703,9 @@ public class ProxyPreload {
      * Returns -10 if initialization already succeeded, without touching native code. mInit is set
      * only when the native result is non-negative, so a failed init can be retried.
      */
-    public long proxyInit(String cachPath, String ipaddr, int port, int preloadThreadNum, int httpThreadNum) {
+    public long proxyInit(String cachePath, String ipaddr, int port, int preloadThreadNum, int httpThreadNum) {
         if (!mInit) {
-            long ret = nativeProxyInit(cachPath, ipaddr, port, preloadThreadNum, httpThreadNum);
+            long ret = nativeProxyInit(cachePath, ipaddr, port, preloadThreadNum, httpThreadNum);
             if (ret >= 0) {
                 mInit = true;
             }
@@ -858,11 +858,11 @@ public class ProxyPreload {
      * A null key returns 0 without calling native code.
      */
     public int proxyCheckCacheExist(String key) {
-        int exit = 0;
+        int exist = 0;
         if (null != key) {
-            exit = nativeProxyCheckCacheExist(key);
+            exist = nativeProxyCheckCacheExist(key);
         }
-        return exit;
+        return exist;
     }
 
     public void proxyClearCache() {

@@ -333,7 +333,7 @@ public class ProxyPreload {
                                 if (listener != null) {
                                     listener.onPreloadError(transferType, EventSubCode, p2pTaskInfo.mTaskId,
                                             p2pTaskInfo.mUrl,
-                                            p2pTaskInfo.mKey.toString(), p2pTaskInfo.mSessionID, p2pTaskInfo.mDownloadedSize, p2pTaskInfo);
+                                            p2pTaskInfo.mKey, p2pTaskInfo.mSessionID, p2pTaskInfo.mDownloadedSize, p2pTaskInfo);
                                 }
                             }
                             break;
@@ -341,7 +341,7 @@ public class ProxyPreload {
                             for (PreloadTaskCompleteListener listener : mTaskCompleteListeners) {
                                 if (listener != null) {
                                     listener.onPreloadTaskComplete(transferType, p2pTaskInfo.mTaskId, p2pTaskInfo.mUrl,
-                                            p2pTaskInfo.mKey.toString(), p2pTaskInfo.mSessionID, p2pTaskInfo.mDownloadedSize, p2pTaskInfo);
+                                            p2pTaskInfo.mKey, p2pTaskInfo.mSessionID, p2pTaskInfo.mDownloadedSize, p2pTaskInfo);
                                 }
                             }
                             break;
@@ -350,7 +350,7 @@ public class ProxyPreload {
                             for (PreloadTaskCompleteListener listener : mTaskCompleteListeners) {
                                 if (listener != null) {
                                     listener.onPreloadTaskComplete(transferType, p2pTaskInfo.mTaskId, p2pTaskInfo.mUrl,
-                                            p2pTaskInfo.mKey.toString(), p2pTaskInfo.mSessionID, p2pTaskInfo.mDownloadedSize, p2pTaskInfo);
+                                            p2pTaskInfo.mKey, p2pTaskInfo.mSessionID, p2pTaskInfo.mDownloadedSize, p2pTaskInfo);
                                 }
                             }
                             break;
@@ -750,16 +750,12 @@ public class ProxyPreload {
 
     public int proxyAddPreloadTaskWithRangeSize(int transferType, String url, String filekey, long rangeStart, long rangeSize,
                                                 String httpHeader, int priority, long limitRate, String sessionID) {
-        int taskId = nativeProxyAddPreloadTaskWithRangeSize(transferType, url, filekey, rangeStart, rangeSize, httpHeader, priority, limitRate, sessionID);
-
-        return taskId;
+        return nativeProxyAddPreloadTaskWithRangeSize(transferType, url, filekey, rangeStart, rangeSize, httpHeader, priority, limitRate, sessionID);
     }
 
     public int proxyAddPreloadTaskWithPreloadDuration(int transferType, String url, String filekey, long rangeStart, long rangeSize,
                                                       long preloadMilliSeconds, String httpHeader, int priority, long limitRate, String sessionID) {
-        int taskId = nativeProxyAddPreloadTaskWithPreloadDuration(transferType, url, filekey, rangeStart, rangeSize, preloadMilliSeconds, httpHeader, priority, limitRate, sessionID);
-
-        return taskId;
+        return nativeProxyAddPreloadTaskWithPreloadDuration(transferType, url, filekey, rangeStart, rangeSize, preloadMilliSeconds, httpHeader, priority, limitRate, sessionID);
     }
 
     public int proxyLimitRate(int taskId, long limitRate) {
@@ -831,7 +827,6 @@ public class ProxyPreload {
      * available. Returns an empty string if the MD5 algorithm is missing.
      */
     public final static String md5(final String s) {
-        final String MD5 = "MD5";
         try {
             MessageDigest digest = MessageDigest
                     .getInstance("MD5");

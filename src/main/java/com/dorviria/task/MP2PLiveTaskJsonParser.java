@@ -81,10 +81,10 @@ public class MP2PLiveTaskJsonParser {
                     PeerConnectionInfo peerConnectionInfo = new PeerConnectionInfo();
                     JSONObject object = jsonArray.getJSONObject(i);
                     peerConnectionInfo.mTargetMomoID = object.getString("mTargetUserID");
-                    int mIceConnectionState = object.getInt("mIceConnectionState");
+                    int iceConnectionState = object.getInt("mIceConnectionState");
                     // States 3 and below count as connected and also update the global remote peer
                     // in MTaskStats.
-                    if(mIceConnectionState <= 3)
+                    if(iceConnectionState <= 3)
                     {
                         peerConnectionInfo.mConnected = true;
                         MTaskStats.getInstance().setRemotePeer(peerConnectionInfo.mTargetMomoID);

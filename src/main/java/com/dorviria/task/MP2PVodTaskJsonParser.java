@@ -84,9 +84,8 @@ public class MP2PVodTaskJsonParser {
                 }
             }
             info.setFileSize(json.optLong("mFileSize"));
-            // Explicit "" fallback keeps ownpeer non-null when mOwnPeer is absent.
-            String ownpeer = json.optString("mOwnPeer", "");
-            info.setOwnPeerID(ownpeer);
+            // Explicit "" fallback keeps the own peer ID non-null when mOwnPeer is absent.
+            info.setOwnPeerID(json.optString("mOwnPeer", ""));
         }catch (Exception e)
         {
         }

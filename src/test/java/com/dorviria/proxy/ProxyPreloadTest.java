@@ -24,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Each job through ProxyPreload as an app calls it, on the native stand-in, and the rules of its routing. */
+/** Each public feature of ProxyPreload as an app calls it, on the native stand-in, and the rules of its routing. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyPreloadTest {
 
